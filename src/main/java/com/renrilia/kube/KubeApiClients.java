@@ -108,7 +108,9 @@ public final class KubeApiClients {
         try {
             File file = new File(config);
             if (file.exists() && file.isFile() && file.canRead()) {
-                apiClient = ClientBuilder.kubeconfig(KubeConfig.loadKubeConfig(new FileReader(file))).build();
+                try (FileReader reader = new FileReader(file)) {
+                    apiClient = ClientBuilder.kubeconfig(KubeConfig.loadKubeConfig(reader)).build();
+                }
                 LOG.info("Load kube config from file:{}", config);
             } else {
                 LOG.warn("Kube config file {} does not exist or can not be read.", config);

@@ -70,6 +70,9 @@ public class KubeController<O extends KubernetesObject, L extends KubernetesList
     /** Schedule future. */
     protected ScheduledFuture<?> future = null;
 
+    /** Leader elector. */
+    protected LeaderElector elector = null;
+
     /**
      * Plain properties are applied first. Handlers come only from the optional "naming" element.
      * If that element is absent or fails to load, the handler list keeps its previous contents.
@@ -129,6 +132,9 @@ public class KubeController<O extends KubernetesObject, L extends KubernetesList
 
     public void onStart() {
         try {
+            if (this.exec.isShutdown()) {
+                this.exec = new ScheduledThreadPoolExecutor(10);
+            }
             // Only a client that was built is customized and registered as DEFAULT, which makes it
             // what getDefaultApiClient returns from then on.
             ApiClient apiClient = KubeApiClients.getClientFromConfig(this.config, true);
@@ -153,8 +159,9 @@ public class KubeController<O extends KubernetesObject, L extends KubernetesList
             // s.
             LeaderElectionConfig leaderElectionConfig
                     = new LeaderElectionConfig(lock, Duration.ofMillis(10000), Duration.ofMillis(8000), Duration.ofMillis(5000));
+            this.elector = new LeaderElector(leaderElectionConfig);
             LeaderElectingController leaderElectingController
-                    = new LeaderElectingController(new LeaderElector(leaderElectionConfig), controllerManager);
+                    = new LeaderElectingController(this.elector, controllerManager);
             LOG.info("Start kube controller...");
             // With a fixed delay, run never overlaps itself. It starts 1 s after startup and
             // restarts 60 s after each run returns.
@@ -169,8 +176,13 @@ public class KubeController<O extends KubernetesObject, L extends KubernetesList
     public void onStop() {
         LOG.info("Stop kube controller...");
         if (this.future != null) {
-            // Passing false lets a run already in progress finish and only stops later runs.
-            this.future.cancel(false);
+            // Passing true interrupts a run in progress, which then gives up the lead and shuts
+            // the controllers down.
+            this.future.cancel(true);
+        }
+        this.exec.shutdown();
+        if (this.elector != null) {
+            this.elector.close();
         }
     }
 

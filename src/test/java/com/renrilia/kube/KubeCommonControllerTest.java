@@ -15,6 +15,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -22,7 +23,10 @@ import kubestub.ApiServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
@@ -30,6 +34,7 @@ import org.w3c.dom.Element;
  * The controller server, made from XML as the runner makes it, against the API server stand-in.
  * Its scripts record each event they get as a ConfigMap in the namespace seen.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KubeCommonControllerTest {
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -123,5 +128,18 @@ class KubeCommonControllerTest {
     @Test
     void leaderLockIsWrittenWhereLockNameSays() throws Exception {
         assertTrue(waitFor("/api/v1/namespaces/locks/endpoints/leader").contains("control-plane.alpha.kubernetes.io/leader"));
+    }
+
+    /** Runs last: a stopped controller ends its leader-election run and runs no more scripts. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void stopEndsTheRunAndItsScripts() throws Exception {
+        waitFor("/api/v1/namespaces/seen/configmaps/stock-before");
+        controller.stop();
+        assertTrue(((KubeController<?, ?>) controller).exec.awaitTermination(10, TimeUnit.SECONDS));
+        call("POST", "/api/v1/namespaces/demo/configmaps", "{\"kind\":\"ConfigMap\",\"metadata\":{\"name\":\"late\"}}");
+        Thread.sleep(1000);
+        assertEquals(404, call("GET", "/api/v1/namespaces/seen/configmaps/add-late", null).statusCode());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("leader-elector")));
     }
 }
