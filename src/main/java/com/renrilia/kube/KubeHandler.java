@@ -120,17 +120,17 @@ public abstract class KubeHandler<O extends KubernetesObject, L extends Kubernet
         // The handler receives informer callbacks directly and also feeds the controller's work
         // queue. Workers wait until the informer has synced, and their count comes from "worker",
         // defaulting to 1.
-        SharedIndexInformer<O> nodeInformer = informerFactory.sharedIndexInformerFor(this.getId(),
+        SharedIndexInformer<O> informer = informerFactory.sharedIndexInformerFor(this.getId(),
                 buildCall(apiClient),
                 this.getObjClass(),
                 this.getListObjClass());
-        nodeInformer.addEventHandler(this);
+        informer.addEventHandler(this);
         return ControllerBuilder.create(informerFactory)
                 .watch(this.getId(), this::apply)
                 .withReconciler(new CommonObjectReconciler())
                 .withName(this.id)
                 .withWorkerCount(this.worker)
-                .withReadyFunc(nodeInformer::hasSynced)
+                .withReadyFunc(informer::hasSynced)
                 .build();
     }
 }
