@@ -198,8 +198,6 @@ public class CommonHandler extends KubeHandler<CommonObject, CommonObjectList> {
 	protected Call listCall(ApiClient apiClient, String path, KubeListParams params,
 			CallGeneratorParams callGeneratorParams) throws ApiException {
 
-		String localVarPath = path;
-
 		List<Pair> localVarQueryParams = new ArrayList<>();
 		List<Pair> localVarCollectionQueryParams = new ArrayList<>();
 		// Configured list parameters are added first, then the watch parameters supplied by the
@@ -245,7 +243,7 @@ public class CommonHandler extends KubeHandler<CommonObject, CommonObjectList> {
 		// This name selects the client's bearer-token authentication for the request.
 		String[] localVarAuthNames = new String[] { "BearerToken" };
 		// The method is always GET, with no body and no progress callback.
-		return apiClient.buildCall(null, localVarPath, "GET", localVarQueryParams, localVarCollectionQueryParams, null,
+		return apiClient.buildCall(null, path, "GET", localVarQueryParams, localVarCollectionQueryParams, null,
 				localVarHeaderParams, localVarCookieParams, localVarFormParams, localVarAuthNames, null);
 	}
 }
