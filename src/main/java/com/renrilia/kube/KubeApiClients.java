@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Kubernetes APi Client.
+ * Kubernetes API clients.
  */
 public final class KubeApiClients {
 

@@ -42,7 +42,7 @@ public abstract class KubeHandler<O extends KubernetesObject, L extends Kubernet
     /** Handler id. */
     protected String id;
 
-    /** Work worker. */
+    /** Worker count. */
     protected int worker = 1;
 
     /** List parameters. */
